@@ -151,7 +151,6 @@ class MainActivity : Activity() {
                 sent++
             }
         }
-        AppLog.i("Журнал звонков: отправлено в CRM $sent")
-        return "Журнал звонков: отправлено в CRM $sent"
+        return "Журнал звонков: отправлено в CRM $sent".also { AppLog.i(it) }
     }
 }
