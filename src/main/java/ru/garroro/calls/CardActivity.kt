@@ -87,6 +87,7 @@ class CardActivity : Activity() {
 
     override fun onDestroy() {
         if (current === this) { current = null; shownPhone = null }
+        main.removeCallbacksAndMessages(null)   // the 3-min close must not hold a destroyed card
         super.onDestroy()
     }
 }

@@ -331,6 +331,8 @@ class SmsService : Service() {
                 // again.
                 reportedFail.remove(id)
                 AppLog.i("SMS #$id → $phone: отдаю системе, частей ${parts.size}")
+                // Stored before sending: a SENT failure can arrive on the main thread before the call returns.
+                sendingNow[id] = phone
                 mgr.sendMultipartTextMessage(
                     phone, null, parts,
                     reportIntents(id, parts.size, DELIVERY_SENT),
@@ -341,7 +343,6 @@ class SmsService : Service() {
                 sendTimes.addLast(lastSendAt)
                 inWindow = sendTimes.size
                 sentTotal++
-                sendingNow[id] = phone
 
                 // Ждём подтверждения max 15 сек
                 val completed = latch.await(SENT_TIMEOUT_MS, TimeUnit.MILLISECONDS)
@@ -402,8 +403,8 @@ class SmsService : Service() {
         SmsManager.RESULT_ERROR_NULL_PDU -> "телефон не смог собрать сообщение"
         SmsManager.RESULT_ERROR_NO_SERVICE -> "нет сети у оператора"
         SmsManager.RESULT_ERROR_LIMIT_EXCEEDED -> "превышен лимит отправки — оператор или Android режет поток"
-        6 -> "нет денег на счёте телефона"
-        7 -> "номер отклонён оператором"
+        SmsManager.RESULT_ERROR_FDN_CHECK_FAILURE -> "номер не разрешён списком FDN на SIM-карте"
+        SmsManager.RESULT_ERROR_SHORT_CODE_NOT_ALLOWED -> "Android не разрешил отправку на короткий номер"
         else -> "не отправлено, код $code"
     }
 
