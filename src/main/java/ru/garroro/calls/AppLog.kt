@@ -22,12 +22,12 @@ object AppLog {
      */
     private val fmt = SimpleDateFormat("dd.MM HH:mm:ss", Locale.US)
     private val lock = Any()
-    @Volatile private var appContext: android.content.Context? = null
+    @Volatile private var appContext: Context? = null
 
     /**
      * The first init wins. Until then write() reaches logcat only.
      */
-    fun init(context: android.content.Context) {
+    fun init(context: Context) {
         if (appContext == null) appContext = context.applicationContext
     }
 
@@ -65,7 +65,7 @@ object AppLog {
     }
 
     /** Весь журнал, свежие записи сверху. */
-    fun read(context: android.content.Context): String = synchronized(lock) {
+    fun read(context: Context): String = synchronized(lock) {
         try {
             val f = File(context.filesDir, FILE)
             if (!f.exists()) "Журнал пуст"
@@ -75,7 +75,7 @@ object AppLog {
         }
     }
 
-    fun clear(context: android.content.Context) = synchronized(lock) {
+    fun clear(context: Context) = synchronized(lock) {
         try { File(context.filesDir, FILE).delete() } catch (_: Exception) {}
     }
 }

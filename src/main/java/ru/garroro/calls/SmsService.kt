@@ -79,15 +79,15 @@ class SmsService : Service() {
     @Volatile private var running = false
 
     // Rate limiting состояние
-    private val failsByNumber = java.util.concurrent.ConcurrentHashMap<String, Int>()  // фейлы по номеру
-    private val blockedNumbers = java.util.concurrent.ConcurrentHashMap<String, Long>()  // номер → время разблокировки
+    private val failsByNumber = ConcurrentHashMap<String, Int>()  // фейлы по номеру
+    private val blockedNumbers = ConcurrentHashMap<String, Long>()  // номер → время разблокировки
     private val sendTimes = ArrayDeque<Long>()               // момент каждой отправки (для окна)
     /**
      * Ids whose failure has already been reported to CRM for the current send.
      */
     private val reportedFail = Collections.synchronizedSet(mutableSetOf<Int>())
-    private val waiting = java.util.concurrent.ConcurrentHashMap<Int, CountDownLatch>()   // sms_id → ждём колбэк модема
-    private val sendingNow = java.util.concurrent.ConcurrentHashMap<Int, String>()        // sms_id → номер (текущая отправка)
+    private val waiting = ConcurrentHashMap<Int, CountDownLatch>()   // sms_id → ждём колбэк модема
+    private val sendingNow = ConcurrentHashMap<Int, String>()        // sms_id → номер (текущая отправка)
     /**
      * Ids that got a failed SENT callback. sendBatch reads this to choose FAIL_BACKOFF_MS over
      * GAP_MS.
@@ -446,7 +446,7 @@ class SmsService : Service() {
         return if (Build.VERSION.SDK_INT >= 31) {
             // createForSubscriptionId on the system SmsManager is available from API 31. Older
             // versions use the static factory.
-            getSystemService<SmsManager>(SmsManager::class.java).createForSubscriptionId(subId)
+            getSystemService(SmsManager::class.java).createForSubscriptionId(subId)
         } else {
             @Suppress("DEPRECATION") SmsManager.getSmsManagerForSubscriptionId(subId)
         }
