@@ -81,8 +81,9 @@ class CardActivity : Activity() {
     private fun draw(card: JSONObject?, loading: Boolean) {
         holder.removeAllViews()
         val v = CardUi.build(this, phone, card, loading, prefs) { finish() }
-        // -1/-2 are MATCH_PARENT width and WRAP_CONTENT height, pinned to the top.
-        holder.addView(v, FrameLayout.LayoutParams(-1, -2).also { it.gravity = Gravity.TOP })
+        // Full width and content height, pinned to the top.
+        holder.addView(v, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.WRAP_CONTENT).also { it.gravity = Gravity.TOP })
     }
 
     override fun onDestroy() {

@@ -118,7 +118,7 @@ internal object CardUi {
                 setColor(Color.parseColor(if (primary) "#E0003A" else "#2C2C33"))
             }
             // Zero width with weight 1 splits the row equally between the three buttons.
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = dp(ctx, 6) }
+            layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = dp(ctx, 6) }
             setOnClickListener { onClick() }
         }
 }

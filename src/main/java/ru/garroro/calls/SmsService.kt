@@ -171,7 +171,7 @@ class SmsService : Service() {
         }
         // RECEIVER_NOT_EXPORTED exists from API 33. The report intents also target packageName
         // through setPackage.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(reports, f, RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(reports, f, RECEIVER_NOT_EXPORTED)
         else @Suppress("DEPRECATION") registerReceiver(reports, f)
         AppLog.i("SMS-шлюз: служба создана")
     }
@@ -443,7 +443,7 @@ class SmsService : Service() {
         }
 
         AppLog.i("SMS-шлюз: отправляю через subId=$subId ($reason)")
-        return if (Build.VERSION.SDK_INT >= 31) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // createForSubscriptionId on the system SmsManager is available from API 31. Older
             // versions use the static factory.
             getSystemService(SmsManager::class.java).createForSubscriptionId(subId)
