@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.Collections
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -27,7 +28,7 @@ class CrmStub(dataFile: File, port: Int = 0) : AutoCloseable {
             .map { Sms(it.getInt("id"), it.getString("phone"), it.getString("text")) }
     }
     /** Every request body, in the order received. */
-    val received: MutableList<JSONObject> = java.util.Collections.synchronizedList(mutableListOf())
+    val received: MutableList<JSONObject> = Collections.synchronizedList(mutableListOf())
     /** The phone ringing now and the device that reported it; null after ring_end. */
     @Volatile var ringing: String? = null
     @Volatile var ringDevice: String? = null

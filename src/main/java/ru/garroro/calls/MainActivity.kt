@@ -11,6 +11,7 @@ import android.os.Bundle
 import android.os.PowerManager
 import android.provider.CallLog
 import android.provider.Settings
+import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
@@ -108,7 +109,7 @@ class MainActivity : Activity() {
         showGrants()
     }
 
-    private fun click(id: Int, action: () -> Unit) = findViewById<android.view.View>(id).setOnClickListener { action() }
+    private fun click(id: Int, action: () -> Unit) = findViewById<View>(id).setOnClickListener { action() }
 
     /** Что выдано телефоном и как идёт SMS-шлюз. */
     private fun showGrants() {

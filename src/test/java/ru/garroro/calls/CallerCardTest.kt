@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.telecom.Call
 import android.telephony.TelephonyManager
+import android.view.View
 import android.widget.Button
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
@@ -97,6 +98,6 @@ class CallerCardTest : Crm() {
     private fun button(card: CardActivity, label: String) =
         allViews(card.window.decorView).filterIsInstance<Button>().first { it.text == label }
 
-    private fun allViews(v: android.view.View): List<android.view.View> =
+    private fun allViews(v: View): List<View> =
         listOf(v) + if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { allViews(v.getChildAt(it)) } else emptyList()
 }

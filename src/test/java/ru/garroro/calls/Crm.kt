@@ -1,5 +1,6 @@
 package ru.garroro.calls
 
+import android.app.Application
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -16,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 abstract class Crm {
     lateinit var crm: CrmStub
     lateinit var prefs: Prefs
-    val app: android.app.Application get() = RuntimeEnvironment.getApplication()
+    val app: Application get() = RuntimeEnvironment.getApplication()
 
     @Before fun startCrm() {
         // AppLog keeps the first context it is given; each test has a new application.

@@ -10,6 +10,7 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.CallLog
 import android.provider.Settings
+import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
@@ -28,7 +29,7 @@ class MainActivityTest : Crm() {
 
     private val screen by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
     private val status get() = screen.findViewById<TextView>(R.id.status).text.toString()
-    private fun click(id: Int) = screen.findViewById<android.view.View>(id).performClick()
+    private fun click(id: Int) = screen.findViewById<View>(id).performClick()
 
     @Test fun saveStoresPrefsAndStartsOrStopsTheSmsGateway() {
         assertEquals(crm.url, screen.findViewById<EditText>(R.id.url).text.toString())
